@@ -285,6 +285,16 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 	}
 
 
+	@Override
+	public void onVideoFinish() {
+		runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				nativeOnVideoFinish();
+			}
+		});
+	}
+
 	private void disposeVideo(){
 		if(videoView != null)
 		{
@@ -351,10 +361,9 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 			RelativeLayout.LayoutParams viewLayoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 			viewLayoutParams.topMargin = y;
 			viewLayoutParams.leftMargin = x;
-			viewLayoutParams.rightMargin = x;
-			// Both side margins are x, so the view is centred with width equal to screen width
-			// minus 2x. The bottom margin leaves room below. For example, a screen 1280 high with
-			// y=200 and height=600 gives a bottom margin of 480.
+			viewLayoutParams.rightMargin = displayMetrics.widthPixels - x - width;
+			// The view spans x to x + width and y to y + height. For example, a screen 1280 high
+			// with y=200 and height=600 gives a bottom margin of 480.
 			viewLayoutParams.bottomMargin = displayMetrics.heightPixels - y - height;
 			mWebView.setLayoutParams(viewLayoutParams);
 			String urlDu = "file:///android_asset/" + url + ".html";

@@ -1,0 +1,10 @@
+/* Stand-in for the MSDK sign-in library's app ids. */
+package com.tencent.msdk.api;
+
+public class MsdkBaseInfo {
+	public String qqAppId;
+	public String qqAppKey;
+	public String wxAppId;
+	public String wxAppKey;
+	public String offerId;
+}

@@ -437,7 +437,6 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 			finish();
 		}
 		else {
-			super.onCreate(savedInstanceState);
 			this.initMSDKMethod();
 			// instance is assigned only on the non-duplicate path. Static helpers do nothing while
 			// it is null.

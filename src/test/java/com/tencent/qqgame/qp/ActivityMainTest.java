@@ -29,6 +29,7 @@ import com.tencent.qqgame.update.MicUpdateManager;
 import com.tencent.qqgame.util.GameJNI;
 import com.tencent.qqgame.util.MTTimer;
 
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
@@ -105,7 +106,11 @@ public class ActivityMainTest {
 
 	@Test
 	public void launchShowsLoadingDialogAndKeepsScreenOn() {
+		int[] created = {0};
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> method.getName().equals("onActivityCreated") ? created[0]++ : null));
 		assertSame(launch(), ActivityMain.instance);
+		assertEquals(1, created[0]);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(shadowOf(dialog).isCancelable());

@@ -245,12 +245,12 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 				// 弹出对话框
 				if (ActivityMain.instance != null) {
 					Bundle dataUpdate = msg.getData();
-					final String urlD = dataUpdate.getString("url");
-					final boolean isMustD = dataUpdate.getBoolean("isMust");
+					final String url = dataUpdate.getString("url");
+					final boolean isMust = dataUpdate.getBoolean("isMust");
 					ActivityMain.instance.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ActivityMain.instance.ShowUpdateInfo(urlD, isMustD);
+							ActivityMain.instance.ShowUpdateInfo(url, isMust);
 						}
 					});
 				}
@@ -270,16 +270,16 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 		}
 	}
 
-	public void ShowUpdateInfo(String sVersion, boolean bMust)
+	public void ShowUpdateInfo(String url, boolean isMust)
 	{
 		// Build.VERSION.SDK is a string, so it is parsed before comparing against API level 9.
 		if (Integer.parseInt(android.os.Build.VERSION.SDK) >=  9)
 		{
-			downloader = new UpdateManager(this, sVersion);
+			downloader = new UpdateManager(this, url);
 		}
 		else
 		{
-			mUpdateManager = new MicUpdateManager(this, sVersion);
+			mUpdateManager = new MicUpdateManager(this, url);
 			mUpdateManager.ShowUpdateInfo();
 		}
 	}
@@ -309,8 +309,8 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 		videoView.setOnFinishListener(this);
 		try {
 			// If the asset cannot be opened, the view is still added full screen without a video.
-			AssetFileDescriptor vAFD = getAssets().openFd(videoPath);
-			videoView.setVideo(vAFD);
+			AssetFileDescriptor videoFd = getAssets().openFd(videoPath);
+			videoView.setVideo(videoFd);
 
 		}catch (Exception e){
 			e.printStackTrace();

@@ -134,7 +134,6 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				bResult = true;
 				Log.e("isNetworkAvailable", "isNetworkAvailable msg : " + e.getMessage());
 				return bResult;
 			}
@@ -273,7 +272,7 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 	public void ShowUpdateInfo(String url, boolean isMust)
 	{
 		// Build.VERSION.SDK is a string, so it is parsed before comparing against API level 9.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >=  9)
+		if (Integer.parseInt(Build.VERSION.SDK) >=  9)
 		{
 			downloader = new UpdateManager(this, url);
 		}
@@ -339,7 +338,7 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 		// The helper layout is inflated and added only once. Later calls just make it visible
 		// again and reposition the same WebView.
 		if (viewforWebView == null) {
-			viewforWebView = (View) getLayoutInflater().inflate(R.layout.webview_helper, null);
+			viewforWebView = getLayoutInflater().inflate(R.layout.webview_helper, null);
 			addContentView(viewforWebView, new RelativeLayout.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels));
 
 		}
@@ -347,7 +346,7 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 			viewforWebView.setVisibility(View.VISIBLE);
 		}
 		if (mWebView == null) {
-			mWebView = (WebView) findViewById(R.id.gameWebview);
+			mWebView = findViewById(R.id.gameWebview);
 			// removeJavascriptInterface exists only from API level 11, hence the guard.
 			if (Build.VERSION.SDK_INT >= 11) {
 				mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -366,8 +365,7 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 			// with y=200 and height=600 gives a bottom margin of 480.
 			viewLayoutParams.bottomMargin = displayMetrics.heightPixels - y - height;
 			mWebView.setLayoutParams(viewLayoutParams);
-			String urlDu = "file:///android_asset/" + url + ".html";
-			mWebView.loadUrl(urlDu);
+			mWebView.loadUrl("file:///android_asset/" + url + ".html");
 			mWebView.getSettings().setJavaScriptEnabled(false);
 		}
 	}

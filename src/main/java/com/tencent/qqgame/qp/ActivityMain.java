@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -272,7 +273,7 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 	public void ShowUpdateInfo(String url, boolean isMust)
 	{
 		// Build.VERSION.SDK is a string, so it is parsed before comparing against API level 9.
-		if (Integer.parseInt(Build.VERSION.SDK) >=  9)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			downloader = new UpdateManager(this, url);
 		}
@@ -348,13 +349,13 @@ public class ActivityMain extends Cocos2dxActivity implements VideoView.OnFinish
 		if (mWebView == null) {
 			mWebView = findViewById(R.id.gameWebview);
 			// removeJavascriptInterface exists only from API level 11, hence the guard.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 			}
 			mWebView.clearCache(true);
 			mWebView.setVerticalScrollBarEnabled(false);
 			mWebView.setHorizontalScrollBarEnabled(false);
-			mWebView.setBackgroundColor(0);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if (mWebView != null) {
 			RelativeLayout.LayoutParams viewLayoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
